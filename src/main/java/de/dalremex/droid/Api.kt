@@ -323,7 +323,7 @@ object Api {
     }
 
     fun arm(
-        ctx: Context, target: String, armed: Boolean,
+        ctx: Context, target: String?, armed: Boolean,
         password: String? = null, idToken: String? = null, fromDevice: Boolean = false,
         auto: Boolean = false, unlock: Boolean = false,
     ): ApiResult {

@@ -115,7 +115,7 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
             // Arming runs on a separate thread, off the main thread, and only on a booted instance
             // that is not already armed.
             if (started && !GuardStatus.armed)
-                Thread { Api.arm(this, guardTarget(), true, authed = true) }.start()
+                Thread { Api.arm(this, guardTarget(), true, fromDevice = true) }.start()
             return START_STICKY
         }
         if (!started) {
@@ -438,7 +438,7 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
         // with no id.
         if (!hubReady() || !hub.open || Prefs.guardId(this).isEmpty()) return
         Thread { Api.arm(this, guardTarget(), true,
-            authed = true, automatic = true) }.start()
+            fromDevice = true, auto = true) }.start()
     }
 
     override fun onOwnerDisarm() {
@@ -454,7 +454,7 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
             // bis zu 40 Versuche im Abstand von 10 s, solange das Netz fehlt
             for (attempt in 0 until 40) {
                 val r = Api.arm(this, guardTarget(), false,
-                    authed = true, disarmed = true)
+                    fromDevice = true, unlock = true)
                 // Only a "network" error is retried. Success or any other error ends the loop at
                 // once.
                 if (r.ok || r.error != "network") break
