@@ -255,6 +255,9 @@ class AlarmServer(private val googleClientId: String = BuildConfig.GOOGLE_WEB_CL
         g.socket?.send(JSONObject().put("t", "siren").put("on", on).toString())
     }
 
+    /** Drops the guard's connection, as a restarting server does; the guard connects again. */
+    @Synchronized fun drop(g: Guard) { g.socket?.close(1012, "restart") }
+
     @Synchronized fun remove(g: Guard) {
         accounts.values.forEach { it.guards.remove(g.id) }
         g.socket?.close(4007, "removed")

@@ -168,6 +168,8 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
     private val ticker = object : Runnable {
         override fun run() {
             adaptLocation(false)
+            // Selbst-scharf auch dann prüfen, wenn der Beschleunigungssensor nichts liefert
+            guard.poke()
             tickN++
             // Akku-/Lade-Ansicht der App: ca. alle 60 s, nur bei Verbindung
             if (tickN % 12 == 0 && hub.open) reportDevice()

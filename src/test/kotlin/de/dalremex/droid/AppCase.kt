@@ -1,5 +1,7 @@
 package de.dalremex.droid
 
+import android.content.Intent
+import android.os.BatteryManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,6 +27,14 @@ abstract class AppCase {
         server = AlarmServer().start()
         Prefs.setServerUrl(app, server.url)
         L.init(app)
+        // The app's process-wide state starts anew, as in a new process.
+        GuardStatus.apply {
+            running = false; online = false; armed = false; licensed = true; phase = "disarmed"; siren = false
+            name = ""; message = ""; endReason = ""; fix = ""; disarmOnDevice = true; lastAlarm = ""; auto = false
+        }
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
     }
 
     @After fun stopAll() {
@@ -48,7 +58,7 @@ abstract class AppCase {
             Host.pump(app, 100)
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what")
+        fail("timed out waiting for $what (phase ${GuardStatus.phase}, siren ${Siren.playing}, online ${GuardStatus.online}, ${GuardStatus.message})")
     }
 
     fun views(v: View): List<View> =
