@@ -72,7 +72,7 @@ class AlarmServer(private val googleClientId: String = BuildConfig.GOOGLE_WEB_CL
     @Synchronized private fun handle(r: RecordedRequest): MockResponse {
         val url = r.requestUrl!!
         val path = url.encodedPath
-        faults.firstOrNull { it.times > 0 && path.contains(it.path) }?.let { it.times--; return fail(it.code, it.error) }
+        faults.firstOrNull { it.times > 0 && r.path!!.contains(it.path) }?.let { it.times--; return fail(it.code, it.error) }
         val token = r.getHeader("Authorization")?.removePrefix("Bearer ")
         val me = token?.let { tokens[it] }
         if (path == "/ws") return hub(url, me)
@@ -266,7 +266,7 @@ class AlarmServer(private val googleClientId: String = BuildConfig.GOOGLE_WEB_CL
     /** A viewer's request for an HQ photo of event [eventId]; returns the request id. */
     @Synchronized fun requestHq(eventId: String): String = newId("q").also { hqRequests[it] = events.getValue(eventId) }
 
-    /** The next [times] requests whose path contains [path] fail with [code] and [error]. */
+    /** The next [times] requests whose path and query contain [path] fail with [code] and [error]. */
     @Synchronized fun failNext(path: String, code: Int, error: String, times: Int = 1) { faults.add(Fault(path, code, error, times)) }
 
     private fun newId(prefix: String) = prefix + (++seq)
