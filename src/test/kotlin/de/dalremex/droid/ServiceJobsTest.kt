@@ -22,6 +22,7 @@ class ServiceJobsTest : GuardCase() {
         waitFor("siren off") { !Siren.playing && !GuardStatus.siren }
         server.siren(g, true)
         waitFor("siren on again") { Siren.playing }
+        settle()
         Host.pump(app, 119_000)
         assertTrue(Siren.playing)
         Host.pump(app, 2_000)
@@ -33,6 +34,7 @@ class ServiceJobsTest : GuardCase() {
         val g = startGuard("Pocket", "phone", JSONObject().put("tamperMode", "siren").put("autoArmMin", 1))
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        settle()
         Host.pump(app, 61_000)
         waitFor("auto-armed") { GuardStatus.armed && GuardStatus.auto }
         assertTrue(g.armed && g.auto)

@@ -1,0 +1,106 @@
+package de.dalremex.droid
+
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
+import stubs.Host
+
+/** Guard's triggers, grace and filters, with the phone's events that the guard service would pass on. */
+class GuardRulesTest : AppCase() {
+    private val phases = CopyOnWriteArrayList<String>()
+    private val alarms = CopyOnWriteArrayList<String>()
+    @Volatile private var ownerDisarm = false
+    private var guard: Guard? = null
+
+    private fun armed(s: GuardSettings, auto: Boolean = false): Guard {
+        shadowOf(app.getSystemService(SensorManager::class.java)!!)
+            .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val g = Guard(app, object : Guard.Callback {
+            override fun onPhase(phase: String, siren: Boolean) { phases.add(phase) }
+            override fun onTamper(kind: String, level: Float, siren: Boolean) { alarms.add(kind) }
+            override fun onOwnerDisarm() { ownerDisarm = true }
+        }, watch = true)
+        guard = g
+        g.configure(true, s, auto)
+        waitFor("armed") { g.phase == "armed" }
+        Host.pump(app, 1000)
+        return g
+    }
+
+    private fun still() = repeat(3) { Thread.sleep(100); Host.pump(app) }
+
+    @After fun shutdown() { guard?.shutdown() }
+
+    private val silent = GuardSettings(mode = "silent", armDelay = 0)
+
+    @Test fun aMoveOfPositionAlarmsOnlyBeyondGpsWobble() {
+        val g = armed(silent)
+        g.onFix(48.0, 11.0, 10f, 0f)
+        g.onFix(48.00027, 11.0, 10f, 0f)   // 30 m: drift, re-anchored
+        still()
+        assertEquals(emptyList<String>(), alarms)
+        g.onFix(48.0048, 11.0, 10f, 0f)    // 500 m
+        waitFor("moved") { alarms == listOf("moved") && g.phase == "alarm" }
+    }
+
+    @Test fun unplugAlarmsWhenChargingAtArmingAndOnlyWhenEnabled() {
+        armed(silent.copy(unplug = false))
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        still()
+        assertEquals(emptyList<String>(), alarms)
+        guard!!.shutdown()
+        armed(silent)
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        waitFor("unplug") { alarms == listOf("unplug") }
+    }
+
+    @Test fun aCoveredCameraAlarmsAfterFourDarkSamples() {
+        val g = armed(silent.copy(covered = true))
+        repeat(12) { g.coverSample(100f) }
+        repeat(3) { g.coverSample(5f) }
+        g.coverSample(60f)                  // a bright sample in between starts the count anew
+        repeat(3) { g.coverSample(5f) }
+        still()
+        assertEquals(emptyList<String>(), alarms)
+        g.coverSample(5f)
+        waitFor("covered") { alarms == listOf("covered") }
+    }
+
+    @Test fun autoModeGivesGraceThatTheOwnerCanCancel() {
+        val g = armed(silent.copy(graceSec = 3), auto = true)
+        g.onFix(48.0, 11.0, 10f, 0f)
+        g.onFix(48.0048, 11.0, 10f, 0f)
+        still()
+        assertEquals(listOf("armed"), phases)
+        Host.pump(app, 3100)
+        waitFor("alarm after grace") { alarms == listOf("moved") }
+
+        guard!!.shutdown()
+        alarms.clear()
+        val again = armed(silent.copy(graceSec = 3), auto = true)
+        again.onFix(48.0, 11.0, 10f, 0f)
+        again.onFix(48.0048, 11.0, 10f, 0f)
+        still()
+        again.ownerPresent()
+        waitFor("owner") { ownerDisarm }
+        Host.pump(app, 4000)
+        still()
+        assertTrue(alarms.isEmpty())
+    }
+
+    @Test fun masterModeOffRaisesNothing() {
+        val g = armed(GuardSettings(mode = "off", armDelay = 0))
+        g.onFix(48.0, 11.0, 10f, 0f)
+        g.onFix(48.0048, 11.0, 10f, 0f)
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        still()
+        assertEquals(listOf("armed"), phases)
+    }
+}
