@@ -41,6 +41,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         L.init(this)
         screen = if (Prefs.token(this) != null) Screen.HOME else Screen.LOGIN
+        // Ein noch gewünschter Wächter läuft nach einem Neustart weiter.
+        if (screen == Screen.HOME && Prefs.guardWanted(this) && !GuardStatus.running) GuardService.start(this)
         render()
         reauthStop(intent)
     }
