@@ -101,7 +101,7 @@ class AlarmServer(private val googleClientId: String = BuildConfig.GOOGLE_WEB_CL
                     url.queryParameter("snap") != "0", url.queryParameter("cam").orEmpty(), bytes)
                 ok(JSONObject().put("id", id))
             }
-            path.startsWith("/api/camera/event/") && seg[5] == "video" -> {
+            path.startsWith("/api/camera/event/") && seg.getOrNull(5) == "video" -> {
                 val e = events[seg[4]] ?: return fail(404, "not_found")
                 if (seg.size == 6) { e.video = bytes; ok() } else chunk(url, "v" + e.id, bytes) { e.video = it }
             }

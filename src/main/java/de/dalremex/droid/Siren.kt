@@ -3,6 +3,7 @@ package de.dalremex.droid
 import android.content.Context
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
 
 /** Sirene auf dem Alarm-Tonkanal, laut bis [stop]. */
 object Siren {
@@ -28,7 +29,8 @@ object Siren {
 
     /** Kurzer Warnton zu Beginn der Schonfrist im Selbst-scharf-Modus. */
     fun nudge(ctx: Context) {
-        ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME / 2)
-            .startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
+        val t = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME / 2)
+        t.startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
+        Handler(ctx.mainLooper).postDelayed({ t.release() }, 1000)
     }
 }
