@@ -2,6 +2,7 @@ package de.dalremex.droid
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
@@ -132,13 +133,12 @@ class MainActivity : AppCompatActivity() {
 
         col.addView(button(L.t("Schutz starten", "Start protection")) {
             Prefs.setGuardNameInput(this, name.text.toString())
-            val perms = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS)
-            ActivityCompat.requestPermissions(this, perms.filter {
-                ContextCompat.checkSelfPermission(this, it) != android.content.pm.PackageManager.PERMISSION_GRANTED
-            }.toTypedArray(), 1)
-            GuardService.start(this)?.let(::toast)
-            renderSoon()
+            // Ein Standort-Vordergrunddienst startet erst nach der Antwort auf die Berechtigungsfrage.
+            val missing = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS).filter {
+                ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+            }
+            if (missing.isEmpty()) startGuard() else ActivityCompat.requestPermissions(this, missing.toTypedArray(), 1)
         })
         col.addView(button(L.t("Schutz beenden", "Stop protection")) {
             // Scharf: beenden nur nach erneuter Bestaetigung.
@@ -176,6 +176,16 @@ class MainActivity : AppCompatActivity() {
         col.addView(button(L.t("Abmelden", "Sign out")) {
             lifecycleScope.launch { SignOut(this@MainActivity) }
         })
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1) startGuard()
+    }
+
+    private fun startGuard() {
+        GuardService.start(this)?.let(::toast)
+        renderSoon()
     }
 
     private fun showStatus() {

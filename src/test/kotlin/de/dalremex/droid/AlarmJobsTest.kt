@@ -1,6 +1,5 @@
 package de.dalremex.droid
 
-import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import org.json.JSONObject
@@ -46,7 +45,6 @@ class AlarmJobsTest : GuardCase() {
     }
 
     @Test fun job7_reportsMadeOfflineAreSentInOrderOnReconnect() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val g = armed(siren)
         server.drop(g)

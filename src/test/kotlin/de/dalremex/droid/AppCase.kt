@@ -1,5 +1,6 @@
 package de.dalremex.droid
 
+import android.Manifest
 import android.content.Intent
 import android.os.BatteryManager
 import android.view.View
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.AlarmServer
 import stubs.Host
 
@@ -22,11 +24,14 @@ abstract class AppCase {
     val app get() = RuntimeEnvironment.getApplication()
     val email = "ann@example.org"
     val password = "correct horse"
+    val locationAndNotifications = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
 
     @Before fun startServer() {
         server = AlarmServer().start()
         Prefs.setServerUrl(app, server.url)
         L.init(app)
+        shadowOf(app).grantPermissions(*locationAndNotifications)
         // The app's process-wide state starts anew, as in a new process.
         GuardStatus.apply {
             running = false; online = false; armed = false; licensed = true; phase = "disarmed"; siren = false

@@ -1,6 +1,5 @@
 package de.dalremex.droid
 
-import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.widget.EditText
@@ -16,13 +15,19 @@ import org.robolectric.shadows.ShadowToast
 class GuardJobsTest : GuardCase() {
     @Test fun job4_startProtectionAsPhoneReportsToTheHub() {
         signedIn()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).denyPermissions(*locationAndNotifications)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val act = launch()
         act.find<RadioButton>("Phone").performClick()
         assertEquals("Phone ann", act.find<EditText>("Name of this device").text.toString())
         act.click("Start protection")
+        val asked = shadowOf(act).lastRequestedPermission
+        assertEquals(locationAndNotifications.toList(), asked.requestedPermissions.toList())
+        settle()
+        assertFalse(GuardStatus.running)
+        shadowOf(app).grantPermissions(*locationAndNotifications)
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(3))
         waitFor("hello") { Prefs.guardId(app).isNotEmpty() && GuardStatus.online }
         val g = server.guards(email).single()
         assertEquals(listOf("phone", "Phone ann", g.id), listOf(g.kind, g.name, Prefs.guardId(app)))
