@@ -16,8 +16,10 @@ import stubs.Host
 abstract class GuardCase : AppCase() {
     val sensors: SensorManager get() = app.getSystemService(SensorManager::class.java)!!
 
+    fun addAccelerometer() = shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+
     fun startGuard(name: String = "Van", kind: String = "guard", settings: JSONObject? = null): AlarmServer.Guard {
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        addAccelerometer()
         Prefs.setGuardKind(app, kind)
         Prefs.setGuardNameInput(app, name)
         check(GuardService.start(app) == null)

@@ -1,27 +1,22 @@
 package de.dalremex.droid
 
 import android.content.Intent
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSensor
 import stubs.Host
 
 /** Guard's triggers, grace and filters, with the phone's events that the guard service would pass on. */
-class GuardRulesTest : AppCase() {
+class GuardRulesTest : GuardCase() {
     private val phases = CopyOnWriteArrayList<String>()
     private val alarms = CopyOnWriteArrayList<String>()
     @Volatile private var ownerDisarm = false
     private var guard: Guard? = null
 
     private fun armed(s: GuardSettings, auto: Boolean = false): Guard {
-        shadowOf(app.getSystemService(SensorManager::class.java)!!)
-            .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        addAccelerometer()
         val g = Guard(app, object : Guard.Callback {
             override fun onPhase(phase: String, siren: Boolean) { phases.add(phase) }
             override fun onTamper(kind: String, level: Float, siren: Boolean) { alarms.add(kind) }
