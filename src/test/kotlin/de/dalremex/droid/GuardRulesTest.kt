@@ -2,6 +2,8 @@ package de.dalremex.droid
 
 import android.content.Intent
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.cos
+import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +45,21 @@ class GuardRulesTest : GuardCase() {
         assertEquals(emptyList<String>(), alarms)
         g.onFix(48.0048, 11.0, 10f, 0f)    // 500 m
         waitFor("moved") { alarms == listOf("moved") && g.phase == "alarm" }
+    }
+
+    @Test fun aSlowTiltAlarmsOnlyPastTheTiltThreshold() {
+        armed(silent)
+        still()
+        var deg = 0.0
+        fun tiltTo(end: Double) {
+            while (deg < end) { deg += 0.2; shake((9.81 * sin(Math.toRadians(deg))).toFloat(), 0f, (9.81 * cos(Math.toRadians(deg))).toFloat()) }
+            repeat(30) { shake((9.81 * sin(Math.toRadians(deg))).toFloat(), 0f, (9.81 * cos(Math.toRadians(deg))).toFloat()) }
+        }
+        tiltTo(12.0)
+        still()
+        assertEquals(emptyList<String>(), alarms)
+        tiltTo(40.0)
+        waitFor("tilt") { alarms == listOf("tamper") }
     }
 
     @Test fun unplugAlarmsWhenChargingAtArmingAndOnlyWhenEnabled() {
