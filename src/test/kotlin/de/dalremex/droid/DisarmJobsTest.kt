@@ -81,6 +81,9 @@ class DisarmJobsTest : GuardCase() {
         GuardService.stop(app)
         settle()
         assertTrue(GuardStatus.running && Prefs.guardWanted(app))
+        Host.reset()
+        launch()
+        waitFor("wanted guard back after a restart") { GuardStatus.running && GuardStatus.armed }
         waitFor("notification") { notification().actions.any { it.title == "Disarm and stop" } }
         action("Disarm and stop").send()
         val opened = shadowOf(app).nextStartedActivity
