@@ -153,9 +153,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
         col.addView(button(L.t("Entschärfen", "Disarm")) {
-            Reauth.ask(this, L.t("Entschärfen", "Disarm"),
-                L.t("Bitte bestätige mit Passwort, PIN oder Google.", "Please confirm with password, PIN or Google."),
-                L.t("Entschärfen", "Disarm"), { p, t -> Reauth.disarmCall(this, guardTarget(), p, t) }) {
+            askDisarm(L.t("Entschärfen", "Disarm"), L.t("Entschärfen", "Disarm")) {
                 toast(L.t("Entschärft.", "Disarmed."))
                 renderSoon()
             }
@@ -211,12 +209,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun askStop() {
-        Reauth.ask(this, L.t("Entschärfen und beenden", "Disarm and stop"),
-            L.t("Bitte bestätige mit Passwort, PIN oder Google.", "Please confirm with password, PIN or Google."),
-            L.t("Beenden", "Stop"), { p, t -> Reauth.disarmCall(this, guardTarget(), p, t) }) {
+        askDisarm(L.t("Entschärfen und beenden", "Disarm and stop"), L.t("Beenden", "Stop")) {
             GuardService.stop(this, authorized = true)
             renderSoon()
         }
+    }
+
+    /** Entschärft diesen Wächter nach Passwort, PIN oder Google; danach [done]. */
+    private fun askDisarm(title: String, ok: String, done: () -> Unit) {
+        Reauth.ask(this, title,
+            L.t("Bitte bestätige mit Passwort, PIN oder Google.", "Please confirm with password, PIN or Google."),
+            ok, { p, t -> Reauth.disarmCall(this, guardTarget(), p, t) }, done)
     }
 
     private fun color(id: Int) = ContextCompat.getColor(this, id)

@@ -37,6 +37,12 @@ class GuardRulesTest : GuardCase() {
 
     private val silent = GuardSettings(mode = "silent", armDelay = 0)
 
+    /** A first fix, then one 500 m away. */
+    private fun movedFar(g: Guard) {
+        g.onFix(48.0, 11.0, 10f, 0f)
+        g.onFix(48.0048, 11.0, 10f, 0f)
+    }
+
     @Test fun aMoveOfPositionAlarmsOnlyBeyondGpsWobble() {
         val g = armed(silent)
         g.onFix(48.0, 11.0, 10f, 0f)
@@ -52,8 +58,9 @@ class GuardRulesTest : GuardCase() {
         still()
         var deg = 0.0
         fun tiltTo(end: Double) {
-            while (deg < end) { deg += 0.2; shake((9.81 * sin(Math.toRadians(deg))).toFloat(), 0f, (9.81 * cos(Math.toRadians(deg))).toFloat()) }
-            repeat(30) { shake((9.81 * sin(Math.toRadians(deg))).toFloat(), 0f, (9.81 * cos(Math.toRadians(deg))).toFloat()) }
+            fun sample() = shake((9.81 * sin(Math.toRadians(deg))).toFloat(), 0f, (9.81 * cos(Math.toRadians(deg))).toFloat())
+            while (deg < end) { deg += 0.2; sample() }
+            repeat(30) { sample() }
         }
         tiltTo(12.0)
         still()
@@ -87,8 +94,7 @@ class GuardRulesTest : GuardCase() {
 
     @Test fun autoModeGivesGraceThatTheOwnerCanCancel() {
         val g = armed(silent.copy(graceSec = 3), auto = true)
-        g.onFix(48.0, 11.0, 10f, 0f)
-        g.onFix(48.0048, 11.0, 10f, 0f)
+        movedFar(g)
         still()
         assertEquals(listOf("armed"), phases)
         Host.pump(app, 3100)
@@ -97,8 +103,7 @@ class GuardRulesTest : GuardCase() {
         guard!!.shutdown()
         alarms.clear()
         val again = armed(silent.copy(graceSec = 3), auto = true)
-        again.onFix(48.0, 11.0, 10f, 0f)
-        again.onFix(48.0048, 11.0, 10f, 0f)
+        movedFar(again)
         still()
         again.ownerPresent()
         waitFor("owner") { ownerDisarm }
@@ -109,8 +114,7 @@ class GuardRulesTest : GuardCase() {
 
     @Test fun masterModeOffRaisesNothing() {
         val g = armed(GuardSettings(mode = "off", armDelay = 0))
-        g.onFix(48.0, 11.0, 10f, 0f)
-        g.onFix(48.0048, 11.0, 10f, 0f)
+        movedFar(g)
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
         still()
         assertEquals(listOf("armed"), phases)
