@@ -29,8 +29,6 @@ object Host {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun <T : Service> service(cls: Class<T>): T? = cls.cast(running[cls.name]?.get())
-
     /** Ends every service still running, as the phone does when the app's process goes. */
     fun reset() {
         running.values.forEach { it.destroy() }
