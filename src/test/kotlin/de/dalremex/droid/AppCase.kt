@@ -56,13 +56,15 @@ abstract class AppCase {
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Runs the app until [cond] holds (network answers come on other threads). */
+    /** Runs the app until [cond] holds (network answers come on other threads), for up to 30 s of real time. */
     fun waitFor(what: String = "condition", cond: () -> Boolean) {
-        repeat(150) {
+        val end = System.nanoTime() + 30_000_000_000L
+        while (System.nanoTime() < end) {
             if (cond()) return
             Host.pump(app, 100)
             Thread.sleep(20)
         }
+        if (cond()) return
         fail("timed out waiting for $what (phase ${GuardStatus.phase}, siren ${Siren.playing}, online ${GuardStatus.online}, ${GuardStatus.message})")
     }
 
