@@ -89,6 +89,9 @@ class Hub(
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // A successful handshake resets the backoff to its first step.
                 attempt = 0
+                // onOpen can come before newWebSocket has returned, so the socket is stored here too:
+                // what onOpen sends must not go to the closed one.
+                ws = webSocket
                 open = true
                 listener.onOpen()
             }
