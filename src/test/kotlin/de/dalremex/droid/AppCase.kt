@@ -59,13 +59,12 @@ abstract class AppCase {
     /** Runs the app until [cond] holds (network answers come on other threads), for up to 30 s of real time. */
     fun waitFor(what: String = "condition", cond: () -> Boolean) {
         val end = System.nanoTime() + 30_000_000_000L
-        while (System.nanoTime() < end) {
-            if (cond()) return
+        while (!cond()) {
+            if (System.nanoTime() > end)
+                fail("timed out waiting for $what (phase ${GuardStatus.phase}, siren ${Siren.playing}, online ${GuardStatus.online}, ${GuardStatus.message})")
             Host.pump(app, 100)
             Thread.sleep(20)
         }
-        if (cond()) return
-        fail("timed out waiting for $what (phase ${GuardStatus.phase}, siren ${Siren.playing}, online ${GuardStatus.online}, ${GuardStatus.message})")
     }
 
     fun views(v: View): List<View> =
