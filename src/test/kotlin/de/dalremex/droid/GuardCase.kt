@@ -32,7 +32,7 @@ abstract class GuardCase : AppCase() {
         return g
     }
 
-    /** Lets messages on their way over the hub arrive and be handled. */
+    /** Lets messages on their way over the hub, and work posted to the guard thread, arrive and be handled. */
     fun settle() { repeat(3) { Thread.sleep(150); Host.pump(app) } }
 
     fun notification(): Notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3)

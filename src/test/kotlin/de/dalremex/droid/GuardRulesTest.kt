@@ -31,8 +31,6 @@ class GuardRulesTest : GuardCase() {
         return g
     }
 
-    private fun still() = repeat(3) { Thread.sleep(100); Host.pump(app) }
-
     @After fun shutdown() { guard?.shutdown() }
 
     private val silent = GuardSettings(mode = "silent", armDelay = 0)
@@ -47,7 +45,7 @@ class GuardRulesTest : GuardCase() {
         val g = armed(silent)
         g.onFix(48.0, 11.0, 10f, 0f)
         g.onFix(48.00027, 11.0, 10f, 0f)   // 30 m: drift, re-anchored
-        still()
+        settle()
         assertEquals(emptyList<String>(), alarms)
         g.onFix(48.0048, 11.0, 10f, 0f)    // 500 m
         waitFor("moved") { alarms == listOf("moved") && g.phase == "alarm" }
@@ -55,7 +53,7 @@ class GuardRulesTest : GuardCase() {
 
     @Test fun aSlowTiltAlarmsOnlyPastTheTiltThreshold() {
         armed(silent)
-        still()
+        settle()
         var deg = 0.0
         fun tiltTo(end: Double) {
             fun sample() = shake((9.81 * sin(Math.toRadians(deg))).toFloat(), 0f, (9.81 * cos(Math.toRadians(deg))).toFloat())
@@ -63,7 +61,7 @@ class GuardRulesTest : GuardCase() {
             repeat(30) { sample() }
         }
         tiltTo(12.0)
-        still()
+        settle()
         assertEquals(emptyList<String>(), alarms)
         tiltTo(40.0)
         waitFor("tilt") { alarms == listOf("tamper") }
@@ -72,7 +70,7 @@ class GuardRulesTest : GuardCase() {
     @Test fun unplugAlarmsWhenChargingAtArmingAndOnlyWhenEnabled() {
         armed(silent.copy(unplug = false))
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
-        still()
+        settle()
         assertEquals(emptyList<String>(), alarms)
         guard!!.shutdown()
         armed(silent)
@@ -86,7 +84,7 @@ class GuardRulesTest : GuardCase() {
         repeat(3) { g.coverSample(5f) }
         g.coverSample(60f)                  // a bright sample in between starts the count anew
         repeat(3) { g.coverSample(5f) }
-        still()
+        settle()
         assertEquals(emptyList<String>(), alarms)
         g.coverSample(5f)
         waitFor("covered") { alarms == listOf("covered") }
@@ -95,7 +93,7 @@ class GuardRulesTest : GuardCase() {
     @Test fun autoModeGivesGraceThatTheOwnerCanCancel() {
         val g = armed(silent.copy(graceSec = 3), auto = true)
         movedFar(g)
-        still()
+        settle()
         assertEquals(listOf("armed"), phases)
         Host.pump(app, 3100)
         waitFor("alarm after grace") { alarms == listOf("moved") }
@@ -104,11 +102,11 @@ class GuardRulesTest : GuardCase() {
         alarms.clear()
         val again = armed(silent.copy(graceSec = 3), auto = true)
         movedFar(again)
-        still()
+        settle()
         again.ownerPresent()
         waitFor("owner") { ownerDisarm }
         Host.pump(app, 4000)
-        still()
+        settle()
         assertTrue(alarms.isEmpty())
     }
 
@@ -116,7 +114,7 @@ class GuardRulesTest : GuardCase() {
         val g = armed(GuardSettings(mode = "off", armDelay = 0))
         movedFar(g)
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
-        still()
+        settle()
         assertEquals(listOf("armed"), phases)
     }
 }
