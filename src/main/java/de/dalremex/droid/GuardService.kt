@@ -376,6 +376,7 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
         // The testOff timer also leaves the siren on during an alarm.
         if (::guard.isInitialized && guard.phase != "alarm") {
             Siren.stop()
+            GuardStatus.siren = false
         }
     }
 

@@ -45,6 +45,9 @@ class Hub(
 
     private var ws: WebSocket? = null
     private var attempt = 0
+    // Counts connect() calls: callbacks of a socket from an earlier one, such as the close that
+    // stop() started arriving after the next start(), are ignored.
+    @Volatile private var generation = 0
     private var stopped = true
     private val main = Handler(Looper.getMainLooper())
 
@@ -85,8 +88,10 @@ class Hub(
         val url = "$base/ws?role=$role${query()}"
         val req = Request.Builder().url(url).header("Authorization", "Bearer $token").build()
 
+        val gen = ++generation
         ws = Api.ws.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (gen != generation) return
                 // A successful handshake resets the backoff to its first step.
                 attempt = 0
                 // onOpen can come before newWebSocket has returned, so the socket is stored here too:
@@ -107,6 +112,7 @@ class Hub(
                 webSocket.close(1000, null)
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (gen != generation) return
                 open = false
                 listener.onClosed()
                 when (code) {
@@ -119,6 +125,7 @@ class Hub(
                 }
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (gen != generation) return
                 open = false
                 listener.onClosed()
                 // Only a 401 on the upgrade stops reconnecting; every other failure retries.

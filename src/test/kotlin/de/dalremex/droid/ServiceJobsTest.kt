@@ -26,7 +26,7 @@ class ServiceJobsTest : GuardCase() {
         Host.pump(app, 119_000)
         assertTrue(Siren.playing)
         Host.pump(app, 2_000)
-        assertFalse(Siren.playing)
+        assertFalse(Siren.playing || GuardStatus.siren)
     }
 
     @Test fun job11_idlePhoneArmsItselfAndUnlockingDisarms() {

@@ -1,5 +1,6 @@
 package de.dalremex.droid
 
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -74,6 +75,13 @@ class SignInTest : AppCase() {
         waitFor("guard online") { GuardStatus.online }
         server.guards(email).single().remoteStart = true
         Prefs.setRemoteStartOk(app, true)
+        // Offline remote start can't be withdrawn, so the app stays signed in.
+        Prefs.setServerUrl(app, MockWebServer().apply { start(); shutdown() }.url("/").toString())
+        act.click("Sign out")
+        waitFor("error") { ShadowToast.getTextOfLatestToast() == Api.errorText("network") }
+        assertTrue(act.screen == MainActivity.Screen.HOME && Prefs.remoteStartOk(app) && Prefs.token(app) != null)
+        Prefs.setServerUrl(app, server.url)
+        ShadowToast.reset()
         act.click("Sign out")
         waitFor("login") { act.screen == MainActivity.Screen.LOGIN }
         waitFor("guard stopped") { !GuardStatus.running }
