@@ -62,10 +62,9 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
          * und der Dienst beendet sich nicht.
          */
         fun stop(ctx: Context, authorized: Boolean = false) {
-            val self = GuardStatus.armed
             // While armed, an unauthorized stop leaves the wanted flag set, so the guard is still
             // wanted after a restart.
-            if (!self || authorized) Prefs.setGuardWanted(ctx, false)
+            if (!GuardStatus.armed || authorized) Prefs.setGuardWanted(ctx, false)
             // With no running instance there is nothing to stop. Sending the intent would only
             // create a fresh instance.
             if (!GuardStatus.running) return
@@ -152,9 +151,9 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
         f.addAction(Intent.ACTION_USER_PRESENT)
         f.addAction(Intent.ACTION_SCREEN_OFF)
         // Not exported: only system broadcasts and this app reach the receiver.
-        androidx.core.content.ContextCompat.registerReceiver(
+        ContextCompat.registerReceiver(
             this, screenRx, f,
-            androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.RECEIVER_NOT_EXPORTED)
         hub = Hub(this, "guard", this) { Prefs.guardQuery(this) }
         hub.start()
 
@@ -189,7 +188,7 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
             .put("battery", if (level >= 0) 100 * level / scale else 0)
             .put("charging", st == BatteryManager.BATTERY_STATUS_CHARGING
                     || st == BatteryManager.BATTERY_STATUS_FULL)
-            .put("name", android.os.Build.MODEL))
+            .put("name", Build.MODEL))
     }
 
     override fun onDestroy() {
@@ -515,10 +514,10 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
     }
 
     private fun hasLocationPermission(): Boolean =
-        androidx.core.content.ContextCompat.checkSelfPermission(
+        ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED ||
-        androidx.core.content.ContextCompat.checkSelfPermission(
+        ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
 
@@ -546,7 +545,7 @@ class GuardService : LifecycleService(), Hub.Listener, Guard.Callback {
             try {
                 if (lm.isProviderEnabled(p)) {
                     lm.requestLocationUpdates(p, want, 0f, locListener,
-                        android.os.Looper.getMainLooper())
+                        Looper.getMainLooper())
                     any = true
                 }
             } catch (e: Exception) {}
