@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  */
 object Reauth {
 
-    private const val GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com"
+    private const val GOOGLE_WEB_CLIENT_ID = BuildConfig.GOOGLE_WEB_CLIENT_ID
 
     /**
      * Google-Anmeldung als weiterer Faktor. Liefert den id_token an [cb]; bei
@@ -99,21 +99,19 @@ object Reauth {
         action: (password: String?, googleIdToken: String?) -> String?,
         done: () -> Unit,
     ) {
-        val ctx = act
-
-        val wrap = LinearLayout(ctx).apply {
+        val wrap = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(Ui.dp(ctx, 22), Ui.dp(ctx, 8), Ui.dp(ctx, 22), 0)
+            setPadding(Ui.dp(act, 22), Ui.dp(act, 8), Ui.dp(act, 22), 0)
         }
-        val msg = TextView(ctx).apply { this.text = text; textSize = 15f }
+        val msg = TextView(act).apply { this.text = text; textSize = 15f }
         wrap.addView(msg)
 
-        val pass = EditText(ctx).apply {
+        val pass = EditText(act).apply {
             hint = L.t("Passwort oder 4-stellige PIN", "Password or 4-digit PIN")
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             setSingleLine()
         }
-        val err = TextView(ctx).apply {
+        val err = TextView(act).apply {
             setTextColor(Color.parseColor("#E5645A"))
             textSize = 14f
         }
@@ -127,7 +125,7 @@ object Reauth {
         // The positive button gets a null listener here and its real handler is attached in the
         // show listener. Otherwise the dialog's default handling would close it even when the
         // input is empty or wrong.
-        val b = AlertDialog.Builder(ctx).setTitle(title).setView(wrap)
+        val b = AlertDialog.Builder(act).setTitle(title).setView(wrap)
             .setPositiveButton(ok, null)
             .setNegativeButton(L.t("Abbrechen", "Cancel"), null)
         if (canGoogle) {
@@ -150,14 +148,14 @@ object Reauth {
                 }
                 // Only a non-empty password reaches the action, and then without a token, so the
                 // action gets exactly one of the two.
-                submit(err, ctx, dlg, done, pass, action, password = p, googleIdToken = null)
+                submit(err, act, dlg, done, pass, action, password = p, googleIdToken = null)
             }
 
             if (canGoogle) {
                 dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
                     // No nonce is passed here, so a fresh one is fetched from the server on every
                     // Google attempt.
-                    googleToken(ctx) { id, gerr ->
+                    googleToken(act) { id, gerr ->
                         if (id == null) {
                             err.text = gerr
                                 ?: L.t(
@@ -167,7 +165,7 @@ object Reauth {
                             return@googleToken
                         }
                         // The Google path passes only the token and leaves the password null.
-                        submit(err, ctx, dlg, done, pass, action, password = null, googleIdToken = id)
+                        submit(err, act, dlg, done, pass, action, password = null, googleIdToken = id)
                     }
                 }
             }
@@ -185,7 +183,7 @@ object Reauth {
     /** Fuehrt [action] im Hintergrund aus; null bedeutet Erfolg, sonst wird der Fehler angezeigt. */
     private fun submit(
         err: TextView,
-        ctx: AppCompatActivity,
+        act: AppCompatActivity,
         dlg: AlertDialog,
         done: () -> Unit,
         pass: EditText,
@@ -195,7 +193,7 @@ object Reauth {
     ) {
         busy(dlg, true)
         err.text = ""
-        ctx.lifecycleScope.launch {
+        act.lifecycleScope.launch {
             // The action runs on the IO dispatcher, so it may block but must not touch views. The
             // result is handled back on the main thread.
             val msg = withContext(Dispatchers.IO) { action(password, googleIdToken) }
