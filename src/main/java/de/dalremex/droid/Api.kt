@@ -164,10 +164,9 @@ object Api {
         if (bytes.isEmpty()) return L.t("Datei leer", "File empty")
 
         val base = Prefs.serverUrl(ctx) + "/api/camera/event/$eventId/video"
-        val chunkSize = 40 * 1024
         // Ceiling division. For example, 100000 bytes in 40960-byte parts gives 3 parts of 40960,
         // 40960 and 18080 bytes.
-        val total = (bytes.size + chunkSize - 1) / chunkSize
+        val total = (bytes.size + CHUNK_SIZE - 1) / CHUNK_SIZE
         // All parts of one upload share this id, built from the last 10 hex digits of nanoTime, so
         // the server can group them.
         val up = java.lang.Long.toHexString(System.nanoTime()).takeLast(10)
@@ -175,7 +174,7 @@ object Api {
 
         for (i in 0 until total) {
             val chunk = java.util.Arrays.copyOfRange(
-                bytes, i * chunkSize, minOf(bytes.size, (i + 1) * chunkSize)
+                bytes, i * CHUNK_SIZE, minOf(bytes.size, (i + 1) * CHUNK_SIZE)
             )
             var lastError: String? = "unbekannt"
             for (attempt in 0..3) {
@@ -229,7 +228,7 @@ object Api {
     }
 
     /** Teilgroesse beim Hochladen in Teilen. */
-    private const val VIDEO_CHUNK = 40 * 1024
+    private const val CHUNK_SIZE = 40 * 1024
 
     /**
      * HQ-Foto hochladen: zuerst als Ganzes, danach in Teilen (parallel, mit
@@ -256,8 +255,7 @@ object Api {
             single.error == "invalid_image") return single.error
 
         // 2) Teile parallel hochladen; zurueck kommt der erste Fehler.
-        val chunkSize = VIDEO_CHUNK
-        val total = (bytes.size + chunkSize - 1) / chunkSize
+        val total = (bytes.size + CHUNK_SIZE - 1) / CHUNK_SIZE
         val up = java.lang.Long.toHexString(System.nanoTime()).takeLast(10)
         // At most 4 parts are in flight at once. Each part retries on its own with the same
         // backoff as the video upload.
@@ -266,7 +264,7 @@ object Api {
             val futures = (0 until total).map { i ->
                 service.submit<String?> {
                     val chunk = java.util.Arrays.copyOfRange(
-                        bytes, i * chunkSize, minOf(bytes.size, (i + 1) * chunkSize)
+                        bytes, i * CHUNK_SIZE, minOf(bytes.size, (i + 1) * CHUNK_SIZE)
                     )
                     var last: String? = "unbekannt"
                     for (attempt in 0..3) {
