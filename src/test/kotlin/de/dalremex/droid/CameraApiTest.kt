@@ -25,14 +25,14 @@ class CameraApiTest : AppCase() {
         return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     }
 
-    @Test fun job15_cameraUnlockChecksThePin() {
+    @Test fun cameraUnlockChecksThePin() {
         signedIn()
         server.setPin(email, "2580")
         assertEquals("invalid_credentials", Api.cameraUnlock(app, "0000").error)
         assertTrue(Api.cameraUnlock(app, "2580").ok)
     }
 
-    @Test fun job16_eventKeepsItsAudioWithoutSnapshot() {
+    @Test fun eventKeepsItsAudioWithoutSnapshot() {
         signedIn()
         Prefs.setCam(app, "cam7", "Hall")
         val wav = "RIFF".toByteArray() + Random(1).nextBytes(2000)
@@ -43,7 +43,7 @@ class CameraApiTest : AppCase() {
         assertFalse(e.snap)
     }
 
-    @Test fun job17_videoInPartsArrivesWhole() {
+    @Test fun videoInPartsArrivesWhole() {
         signedIn()
         val id = event()
         val video = Random(2).nextBytes(100_000)
@@ -51,7 +51,7 @@ class CameraApiTest : AppCase() {
         assertArrayEquals(video, server.events.getValue(id).video)
     }
 
-    @Test fun job18_19_hqPhotoArrivesWholeAndIsFetchedAsBitmap() {
+    @Test fun hqPhotoArrivesWholeAndIsFetchedAsBitmap() {
         signedIn()
         val id = event()
         val photo = jpeg()

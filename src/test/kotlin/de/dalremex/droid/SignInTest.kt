@@ -15,7 +15,7 @@ class SignInTest : AppCase() {
         click(button)
     }
 
-    @Test fun job1_signInWithPasswordOpensHomeAndWrongPasswordShowsError() {
+    @Test fun signInWithPasswordOpensHomeAndWrongPasswordShowsError() {
         signedIn()
         Api.logout(app)
         val act = launch()
@@ -28,7 +28,7 @@ class SignInTest : AppCase() {
         assertTrue(act.shows("Start protection"))
     }
 
-    @Test fun job2_createAccountAndItsErrors() {
+    @Test fun createAccountAndItsErrors() {
         val act = launch()
         act.submit("not-an-email", password, "Create account")
         waitFor { act.shows(Api.errorText("invalid_email")) }
@@ -42,7 +42,7 @@ class SignInTest : AppCase() {
         waitFor { again.shows(Api.errorText("email_taken")) }
     }
 
-    @Test fun job3_googleSignInSwitchesToTheServersLanguage() {
+    @Test fun googleSignInSwitchesToTheServersLanguage() {
         GoogleAccount.email = email
         signedIn()
         server.setLang(email, "de")
@@ -55,7 +55,7 @@ class SignInTest : AppCase() {
         Prefs.setLang(app, "en")
     }
 
-    @Test fun job13_allowRemoteStartOnThisPhone() {
+    @Test fun allowRemoteStartOnThisPhone() {
         signedIn()
         Prefs.setGuardNameInput(app, "Van")
         val act = launch()
@@ -66,7 +66,7 @@ class SignInTest : AppCase() {
         assertTrue(server.guards(email).single().remoteStart)
     }
 
-    @Test fun job14_signOutEndsServicesAndSession() {
+    @Test fun signOutEndsServicesAndSession() {
         signedIn()
         Prefs.setGuardNameInput(app, "Van")
         Prefs.setCamWanted(app, true)

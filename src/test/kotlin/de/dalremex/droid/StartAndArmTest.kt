@@ -12,8 +12,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-class GuardJobsTest : GuardCase() {
-    @Test fun job4_startProtectionAsPhoneReportsToTheHub() {
+class StartAndArmTest : GuardCase() {
+    @Test fun startProtectionAsPhoneReportsToTheHub() {
         signedIn()
         shadowOf(app).denyPermissions(*locationAndNotifications)
         val lm = app.getSystemService(LocationManager::class.java)
@@ -43,7 +43,7 @@ class GuardJobsTest : GuardCase() {
         waitFor("status on HOME") { act.shows("Phone ann") && act.shows("±8 m") && act.shows("Online") }
     }
 
-    @Test fun job5_armFromTheAppOnceTheGuardIsKnown() {
+    @Test fun armFromTheAppOnceTheGuardIsKnown() {
         signedIn()
         val act = launch()
         act.click("Arm")
@@ -55,7 +55,7 @@ class GuardJobsTest : GuardCase() {
         waitFor { act.shows("Armed") }
     }
 
-    @Test fun job6_armNowFromTheNotification() {
+    @Test fun armNowFromTheNotification() {
         signedIn()
         val g = startGuard()
         action("Arm now").send()

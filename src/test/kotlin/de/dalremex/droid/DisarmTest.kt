@@ -14,7 +14,7 @@ import stubs.AlarmServer
 import stubs.GoogleAccount
 import stubs.Host
 
-class DisarmJobsTest : GuardCase() {
+class DisarmTest : GuardCase() {
     private fun armedGuard(): AlarmServer.Guard {
         val g = server.guards(email).singleOrNull() ?: startGuard()
         check(Api.arm(app, "guard:${g.id}", true).ok)
@@ -36,7 +36,7 @@ class DisarmJobsTest : GuardCase() {
         getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
-    @Test fun job8_disarmWithPinAfterAnEmptyAndAWrongEntry() {
+    @Test fun disarmWithPinAfterAnEmptyAndAWrongEntry() {
         signedIn()
         server.setPin(email, "4711")
         val act = launch()
@@ -53,7 +53,7 @@ class DisarmJobsTest : GuardCase() {
         assertFalse(g.armed)
     }
 
-    @Test fun job8_disarmWithPasswordOrGoogle() {
+    @Test fun disarmWithPasswordOrGoogle() {
         GoogleAccount.email = email
         signedIn()
         val act = launch()
@@ -68,7 +68,7 @@ class DisarmJobsTest : GuardCase() {
         assertFalse(g.armed)
     }
 
-    @Test fun job9_stopDisarmedAtOnceArmedOnlyAfterReauth() {
+    @Test fun stopDisarmedAtOnceArmedOnlyAfterReauth() {
         signedIn()
         val act = launch()
         startGuard()

@@ -12,8 +12,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
 
-class ServiceJobsTest : GuardCase() {
-    @Test fun job10_sirenTestFromTheServerOnOffAndOffAfterTwoMinutes() {
+class GuardServiceTest : GuardCase() {
+    @Test fun sirenTestFromTheServerOnOffAndOffAfterTwoMinutes() {
         signedIn()
         val g = startGuard()
         server.siren(g, true)
@@ -29,7 +29,7 @@ class ServiceJobsTest : GuardCase() {
         assertFalse(Siren.playing || GuardStatus.siren)
     }
 
-    @Test fun job11_idlePhoneArmsItselfAndUnlockingDisarms() {
+    @Test fun idlePhoneArmsItselfAndUnlockingDisarms() {
         signedIn()
         val g = startGuard("Pocket", "phone", JSONObject().put("tamperMode", "siren").put("autoArmMin", 1))
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
@@ -52,7 +52,7 @@ class ServiceJobsTest : GuardCase() {
         Request.Builder().url(server.url.replaceFirst("http", "ws") + "/ws?role=guard$query")
             .header("Authorization", "Bearer ${Prefs.token(app)}").build(), object : WebSocketListener() {})
 
-    @Test fun job12_hubEndingsStopTheGuardWithTheirReason() {
+    @Test fun hubEndingsStopTheGuardWithTheirReason() {
         signedIn(paid = false)
         check(GuardService.start(app) == null)
         assertTrue(ended().contains("DalreMex Ultimate is not enabled"))

@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.AlarmServer
 import stubs.Host
 
-class AlarmJobsTest : GuardCase() {
+class AlarmTest : GuardCase() {
     private val siren = JSONObject().put("tamperMode", "siren").put("tamperArmDelay", 0).put("tamperQuietSeconds", 5)
 
     private fun armed(settings: JSONObject): AlarmServer.Guard {
@@ -27,7 +27,7 @@ class AlarmJobsTest : GuardCase() {
     /** Strong shaking, until the guard's arm delay has passed on its own thread. */
     private fun shakeHard() = repeat(4) { shake(if (it % 2 == 0) 20f else -20f) }
 
-    @Test fun job7_motionWhileArmedSoundsTheSirenReportsAndGoesQuiet() {
+    @Test fun motionWhileArmedSoundsTheSirenReportsAndGoesQuiet() {
         val g = armed(siren)
         waitFor("alarm") { shakeHard(); GuardStatus.phase == "alarm" && Siren.playing }
         waitFor("report") { sent(g, "alarm").isNotEmpty() }
@@ -38,13 +38,13 @@ class AlarmJobsTest : GuardCase() {
         assertFalse(Siren.playing)
     }
 
-    @Test fun job7_silentReactionAlarmsWithoutSiren() {
+    @Test fun silentReactionAlarmsWithoutSiren() {
         armed(JSONObject(siren.toString()).put("reactMotion", "silent"))
         waitFor("alarm") { shakeHard(); GuardStatus.phase == "alarm" }
         assertFalse(Siren.playing)
     }
 
-    @Test fun job7_reportsMadeOfflineAreSentInOrderOnReconnect() {
+    @Test fun reportsMadeOfflineAreSentInOrderOnReconnect() {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val g = armed(siren)
         server.drop(g)
