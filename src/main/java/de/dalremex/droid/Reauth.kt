@@ -19,8 +19,6 @@ import kotlinx.coroutines.withContext
  */
 object Reauth {
 
-    private const val GOOGLE_WEB_CLIENT_ID = BuildConfig.GOOGLE_WEB_CLIENT_ID
-
     /**
      * Google-Anmeldung als weiterer Faktor. Liefert den id_token an [cb]; bei
      * Misserfolg null mit Erklaerung.
@@ -35,7 +33,7 @@ object Reauth {
     ) {
         // In this case the callback runs immediately on the caller's thread and no coroutine is
         // started.
-        if (GOOGLE_WEB_CLIENT_ID.isBlank()) {
+        if (BuildConfig.GOOGLE_WEB_CLIENT_ID.isBlank()) {
             cb(
                 null,
                 L.t(
@@ -120,7 +118,7 @@ object Reauth {
 
         // Alternative ohne Passwort: Google. Nur anbieten, wenn die Anmeldung
         // eingerichtet ist.
-        val canGoogle = GOOGLE_WEB_CLIENT_ID.isNotBlank()
+        val canGoogle = BuildConfig.GOOGLE_WEB_CLIENT_ID.isNotBlank()
 
         // The positive button gets a null listener here and its real handler is attached in the
         // show listener. Otherwise the dialog's default handling would close it even when the
